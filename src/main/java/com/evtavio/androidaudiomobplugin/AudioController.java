@@ -39,6 +39,11 @@ class AudioController extends ContentObserver {
 	}
 	
 	public void setAudioManager(Context context) {
+		// A repeated setup drops the earlier registrations, so the callbacks do not pile up.
+		if (audioManager != null) {
+			audioManager.unregisterAudioDeviceCallback(audioDeviceCallback);
+			context.getContentResolver().unregisterContentObserver(this);
+		}
 
 		audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		// The callback must exist before it is registered below.

@@ -75,6 +75,8 @@ public class UserInterfaceUtils {
 
     // Execution
     private final Executor runnablesExecutor = UnityPlayer.currentActivity::runOnUiThread;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable removeWebViewRunnable = this::removeWebView;
 
     public UserInterfaceUtils() {
         // Load OMSDK script content when UserInterfaceUtils is constructed
@@ -109,12 +111,22 @@ public class UserInterfaceUtils {
 
                 reportAdButtonText = reportAdText;
 
+                // A removal that disposeWebView scheduled would destroy this new ad, so it is
+                // cancelled, and a container that it was waiting for is removed now.
+                mainHandler.removeCallbacks(removeWebViewRunnable);
+                if (currentMainContainer != null && currentMainContainer.getVisibility() == View.INVISIBLE) {
+                    removeWebView();
+                }
+
                 // The container and all its child views are built only once and then reused for
                 // later ads. The button fields are assigned inside createLayoutView, so
                 // setButtonInteractionListeners has to run after it.
                 if (currentMainContainer == null) {
                     currentMainContainer = createLayoutView();
                     setButtonInteractionListeners();
+                    // removeWebView paused the process-wide JavaScript timers, so the new WebView
+                    // resumes them.
+                    currentWebView.resumeTimers();
 
                     // Position and size are taken as pixels, and the fractions are truncated. For
                     // example, 320.9 becomes 320.
@@ -170,7 +182,7 @@ public class UserInterfaceUtils {
             }
             // Removal is scheduled even when no WebView exists. removeWebView checks for null
             // itself.
-            new Handler(Looper.getMainLooper()).postDelayed(this::removeWebView, 1000);
+            mainHandler.postDelayed(removeWebViewRunnable, 1000);
         });
     }
 
@@ -200,7 +212,7 @@ public class UserInterfaceUtils {
                     countdownText.setText(String.valueOf(newTimeRemainingValue));
 
                     lastTimeRemainingValue = newTimeRemainingValue;
-                    lastPercentageRemainingValue = (int) percentageRemaining;
+                    lastPercentageRemainingValue = (int) (percentageRemaining * 100);
                 }
             } catch (Exception e) {
                 Log.i("Evtavio", "Failed to update countdown: " + e.getMessage());
@@ -370,7 +382,7 @@ public class UserInterfaceUtils {
                     currentWebView.clearCache(true);
                     currentWebView.loadUrl("about:blank");
                     // pauseTimers is process-wide and pauses JavaScript timers for every WebView
-                    // in the app, not just this one.
+                    // in the app, not just this one, until the next loadWebView resumes them.
                     currentWebView.pauseTimers();
                     // Remove WebView from parent
                     ViewGroup parent = (ViewGroup) currentWebView.getParent();
@@ -385,6 +397,10 @@ public class UserInterfaceUtils {
                 // Hide and clean main container
                 currentMainContainer.removeAllViews();
                 currentMainContainer.setVisibility(View.GONE);
+                ViewGroup containerParent = (ViewGroup) currentMainContainer.getParent();
+                if (containerParent != null) {
+                    containerParent.removeView(currentMainContainer);
+                }
                 // Setting this to null makes the next loadWebView build a fresh container and call
                 // addContentView again.
                 currentMainContainer = null;

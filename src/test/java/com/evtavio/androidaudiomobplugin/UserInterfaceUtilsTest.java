@@ -131,7 +131,7 @@ public class UserInterfaceUtilsTest {
         ui.loadWebView("", HTML, 0, 0, 320, 480, "Report this ad");
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Collections.singletonList("failure"), calls);
-        assertEquals(0, container().getChildCount());
+        assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
         assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 
@@ -248,5 +248,17 @@ public class UserInterfaceUtilsTest {
         load(HTML);
         assertNotSame(first, container());
         assertNotSame(webView, webView());
+    }
+
+    @Test
+    public void adLoadedWithinASecondOfADisposeIsNotRemovedByIt() {
+        ui.disposeWebView();
+        load(HTML);
+        ui.disposeWebView();
+        load(HTML);
+        WebView webView = webView();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, container().getVisibility());
+        assertFalse(shadowOf(webView).wasDestroyCalled());
     }
 }
