@@ -55,7 +55,7 @@ class AudioController extends ContentObserver {
 		// triggers onChange and a volume notification.
 		context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, this);
 
-		audioFocusChangeListener = this::OnAudioFocusChange;
+		audioFocusChangeListener = this::onAudioFocusChange;
 	}
 
 	public void setCallbacks(Runnable volumeChanged) {
@@ -164,6 +164,6 @@ class AudioController extends ContentObserver {
 		executor.execute(volumeChangedCallback);
 	}
 
-	private void OnAudioFocusChange(int focusChange) {
+	private void onAudioFocusChange(int focusChange) {
 	}
 }
