@@ -82,7 +82,7 @@ class AudioController extends ContentObserver {
 	}
 
 	public void requestAudioFocus() {
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (audioFocusChangeListener != null) {
 				audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
 					.setOnAudioFocusChangeListener(audioFocusChangeListener)
@@ -96,7 +96,7 @@ class AudioController extends ContentObserver {
 	}
 
 	public void abandonAudioFocus() {
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Nothing to abandon unless requestAudioFocus built a request first.
 			if (audioFocusRequest == null) {
 				return;

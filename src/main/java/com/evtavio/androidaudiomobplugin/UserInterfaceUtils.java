@@ -311,8 +311,7 @@ public class UserInterfaceUtils {
         currentWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Uri url = request.getUrl();
-                String urlString = url.toString();
+                String urlString = request.getUrl().toString();
                 // This covers both http and https. Returning true stops the WebView from
                 // navigating and opens the link externally instead. Other schemes load inside the
                 // WebView.
