@@ -74,7 +74,7 @@ public class AudioControllerTest {
     }
 
     @Test
-    public void wiredHeadphonesAreReportedConnected() {
+    public void bluetoothHeadphonesAreReportedConnected() {
         connect(device(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP), true);
         assertTrue(controller.getHeadphonesConnectedState());
     }
